@@ -96,7 +96,7 @@ public class Audioplayer_1586941080_0837623f33_PlaylistManager extends IntentSer
 			try {
 				long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.COMPLETED) {
+				if (!playlistLoader.isCancelled() && playlistLoader.state == Playlist.PlaylistLoader.LoadState.COMPLETED) {
 					// A negative age means loadedAt is after startTime, and it counts as stale.
 					// Example: maxAge 86,400,000, start 100,000,000, loadedAt 10,000,000 gives age
 					// 90,000,000, which is over the limit, so STALE.
@@ -339,6 +339,7 @@ public class Audioplayer_1586941080_0837623f33_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -364,7 +365,7 @@ public class Audioplayer_1586941080_0837623f33_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) { // playlist expanded
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcast expanded
 					Intent broadcastIntent = null;
 					if (expandedPlaylist != null) {
