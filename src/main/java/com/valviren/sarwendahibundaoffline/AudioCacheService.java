@@ -64,6 +64,10 @@ public class AudioCacheService extends Service implements AudioCache {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in flight was started. Its SAVED reply makes this the last save time.
+     */
+    private long savingStartTime;
+    /**
      * The file whose save is in flight, or empty. It blocks duplicate saves.
      */
     private String savingFilename;
@@ -149,6 +153,7 @@ public class AudioCacheService extends Service implements AudioCache {
             registerCache(filename, map);
             intent.putExtra("com.valviren.sarwendahibundaoffline.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -295,10 +300,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        // Each call past the pending check raises the foreground count and shows the notification.
-        // The downloader and updater receivers lower the count again.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentMap != null && uri != null && uri.length() > 0) {
             // An entry marked cached whose file is missing on disk falls through and is downloaded
             // again.
@@ -316,6 +317,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
             // Returns false with no network. The item's status is left untouched.
             if (NetworkChecker.isAvailable()) {
+                // Each download started here raises the foreground count and shows the
+                // notification. The downloader and updater receivers lower the count again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentMap.setStatus(uri, CacheItem.CacheItemStatus.QUEUED);
 
                 final File outdir = new File(currentMap.getDirectory());
@@ -708,9 +712,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         final String targetfile = intent.getStringExtra("com.valviren.sarwendahibundaoffline.extra.TO_PATH");
                         currentMap.setFlag(uri, true);
                         currentMap.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
-                        // Autoplay fires only after the map records the item as downloaded. A
-                        // cancelled PendingIntent is ignored.
-                        if(intent.getBooleanExtra("com.valviren.sarwendahibundaoffline.extra.AUTOPLAY", false)){
+                        // Autoplay fires only after the map records the item as downloaded. For
+                        // another cache file it fires on the updater's SAVED below. A cancelled
+                        // PendingIntent is ignored.
+                        if(isCurrentCache && intent.getBooleanExtra("com.valviren.sarwendahibundaoffline.extra.AUTOPLAY", false)){
                             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.valviren.sarwendahibundaoffline.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
@@ -871,9 +876,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if("com.valviren.sarwendahibundaoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.valviren.sarwendahibundaoffline.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
-                    // The save time is taken only for the save this service started. A reply for
-                    // another filename leaves the cache marked dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is taken only for the save this service started, as of its
+                    // start, so changes made while it ran stay unsaved. A reply for another
+                    // filename leaves the cache marked dirty.
+                    lastSaveTime = savingStartTime;
                     final Intent in = new Intent();
                     in.setAction("com.valviren.sarwendahibundaoffline.AudioCache.broadcast.SAVED");
                     in.addCategory(Intent.CATEGORY_DEFAULT);

@@ -20,8 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Holds the last value given to setSpanCount, so each recompute starts from the previous
-     * result, not from the constructor argument.
+     * Holds the requested span count, the last value given to setSpanCount. Computed counts go to
+     * super.setSpanCount, so each recompute starts from the request, not from the previous result.
      */
     protected int spanCount;
 
@@ -49,9 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // force a recompute of the span count once we know the view width
-            GridLayoutManager layoutManager =
-                    (GridLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -127,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -134,6 +134,7 @@ public class AudioCacheServiceTest {
         download(song);
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions());
         assertEquals(CacheItem.CacheItemStatus.READY, service.getItem(song).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -183,7 +184,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveCacheWritesTheMapUnlessUnchangedAndOnDestroy() throws IOException {
+    public void saveCacheWritesTheMapUnlessUnchangedAndOnDestroy() throws IOException, InterruptedException {
         final AudioCacheService service = start();
         service.setItemStatus(song, CacheItem.CacheItemStatus.QUEUED);
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"));
@@ -194,6 +195,14 @@ public class AudioCacheServiceTest {
         received.clear();
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertFalse(actions().contains("SAVED"));
+
+        // A change made while a save runs is still unsaved once that save ends.
+        service.saveCache("saved.cache");
+        Thread.sleep(5);
+        service.setItemStatus(song, CacheItem.CacheItemStatus.DOWNLOADING);
+        host.runUntilQuiet();
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals(Arrays.asList("STATUS_CHANGE", "SAVED", "SAVED"), actions());
 
         service.switchCache("destroyed.cache", false);
         service.setItemStatus(song, CacheItem.CacheItemStatus.QUEUED);
