@@ -21,7 +21,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1586941080_0837623f33_PlaylistManager.getExtraPrefix();
+    private static final String PREFIX = PlaylistManager.getExtraPrefix();
     private static final String EXTRA = "com.valviren.sarwendahibundaoffline.PlaylistManager.extra.";
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
@@ -31,7 +31,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws IOException {
-        Audioplayer_1586941080_0837623f33_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         writePlaylist("morning.playlist", System.currentTimeMillis());
     }
 
@@ -42,11 +42,11 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(final String name) {
-        return new Intent(PREFIX + "action." + name, null, host.context, Audioplayer_1586941080_0837623f33_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, host.context, PlaylistManager.class);
     }
 
     private void load(final String filename) {
-        host.start(Audioplayer_1586941080_0837623f33_PlaylistManager.createLoadIntent(host.context, filename));
+        host.start(PlaylistManager.createLoadIntent(host.context, filename));
     }
 
     private Intent expand() {
@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1586941080_0837623f33_PlaylistManager.readStatus(host.context);
+        return PlaylistManager.readStatus(host.context);
     }
 
     @Test
@@ -79,12 +79,12 @@ public class PlaylistManagerTest {
 
         assertEquals("morning", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), answers());
-        final Playlist playlist = Audioplayer_1586941080_0837623f33_PlaylistManager.getLoadedPlaylist();
+        final Playlist playlist = PlaylistManager.getLoadedPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("Morning", playlist.name);
         assertEquals("The A track", playlist.tracks.get(0).description);
         assertEquals(PlaylistStatus.FRESH, status());
-        assertFalse(Audioplayer_1586941080_0837623f33_PlaylistManager.isLoadingOrExpanding(host.context));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.context));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
         answers();
         host.start(expand());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), answers());
-        final Playlist expanded = Audioplayer_1586941080_0837623f33_PlaylistManager.getLoadedPlaylist();
+        final Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals("Morning", expanded.name);
         assertEquals(2, expanded.tracks.size());
@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers());
         assertEquals(PlaylistStatus.SAVED, status());
         load("expanded.playlist");
-        assertEquals(2, Audioplayer_1586941080_0837623f33_PlaylistManager.getLoadedPlaylist().tracks.size());
+        assertEquals(2, PlaylistManager.getLoadedPlaylist().tracks.size());
     }
 
     @Test
@@ -150,6 +150,6 @@ public class PlaylistManagerTest {
         host.context.startService(action("CANCEL"));
         host.start(expand());
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers());
-        assertFalse(Audioplayer_1586941080_0837623f33_PlaylistManager.isExpanding(host.context));
+        assertFalse(PlaylistManager.isExpanding(host.context));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} that loads, expands and saves playlists on a
  * separate handler thread and reports the results as local broadcasts.
  */
-public class Audioplayer_1586941080_0837623f33_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	/**
 	 * Volatile because onHandleIntent writes these on the worker thread, while onStartCommand and
 	 * onDestroy read or change them on the main thread.
@@ -67,12 +67,12 @@ public class Audioplayer_1586941080_0837623f33_PlaylistManager extends IntentSer
 	private static Playlist lastLoadedPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
-	public Audioplayer_1586941080_0837623f33_PlaylistManager() {
-		super("Audioplayer_1586941080_0837623f33_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1586941080_0837623f33_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so loads started by this intent are never
 		// reported STALE.
