@@ -92,29 +92,28 @@ public class PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 
-		if (playlistLoader != null)
-			try {
-				long startTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && playlistLoader.state == Playlist.PlaylistLoader.LoadState.COMPLETED) {
-					// A negative age means loadedAt is after startTime, and it counts as stale.
-					// Example: maxAge 86,400,000, start 100,000,000, loadedAt 10,000,000 gives age
-					// 90,000,000, which is over the limit, so STALE.
-					long age = startTime - playlistLoader.loadedAt;
-					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else { // valid
-						result = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-					}
+		try {
+			long startTime = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && playlistLoader.state == Playlist.PlaylistLoader.LoadState.COMPLETED) {
+				// A negative age means loadedAt is after startTime, and it counts as stale.
+				// Example: maxAge 86,400,000, start 100,000,000, loadedAt 10,000,000 gives age
+				// 90,000,000, which is over the limit, so STALE.
+				long age = startTime - playlistLoader.loadedAt;
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+				} else { // valid
+					result = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-                e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+            e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 
 		return result;
 	}
@@ -175,9 +174,6 @@ public class PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
-		if (playlistLoader == null) {
-			return;
-		}
 		try {
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -288,21 +284,17 @@ public class PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// playlist loaded
 					// broadcast loaded
-                    Intent broadcastIntent = null;
-					if (playlist != null) {
-                        broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before the broadcast, so receivers that call getLoadedPlaylist()
-						// see the new playlist.
-						lastLoadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before the broadcast, so receivers that call getLoadedPlaylist()
+					// see the new playlist.
+					lastLoadedPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else { // playlist not loaded
-                    Intent broadcastIntent;
-                    broadcastIntent = new Intent();
+					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing was loaded, for example STALE,
@@ -344,18 +336,16 @@ public class PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.dir);
-						if (playlistExpander != null) {
-							String[] fileIds = res.getStringArray(files);
-							String[] titlesArray = res.getStringArray(titles);
-							String[] descriptionsArray = res.getStringArray(descriptions);
-							String[] trackTypesArray = res.getStringArray(trackTypes);
-							playlistExpander.name = playlist.name;
-							playlistExpander.folder = playlist.folder;
-							playlistExpander.type = playlist.type;
-							playlistExpander.tag = playlist.tag;
-							expandedPlaylist = playlistExpander.expand(fileIds, titlesArray, descriptionsArray, trackTypesArray)
-									.build();
-						}
+						String[] fileIds = res.getStringArray(files);
+						String[] titlesArray = res.getStringArray(titles);
+						String[] descriptionsArray = res.getStringArray(descriptions);
+						String[] trackTypesArray = res.getStringArray(trackTypes);
+						playlistExpander.name = playlist.name;
+						playlistExpander.folder = playlist.folder;
+						playlistExpander.type = playlist.type;
+						playlistExpander.tag = playlist.tag;
+						expandedPlaylist = playlistExpander.expand(fileIds, titlesArray, descriptionsArray, trackTypesArray)
+								.build();
 					}
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -367,17 +357,14 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcast expanded
-					Intent broadcastIntent = null;
-					if (expandedPlaylist != null) {
-						broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces the loaded one before the broadcast, so a
-						// later SAVE writes the expanded version.
-						lastLoadedPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces the loaded one before the broadcast, so a
+					// later SAVE writes the expanded version.
+					lastLoadedPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpanding) { // save playlist
 						savePlaylist(expandedPlaylist, filename);
 					}
