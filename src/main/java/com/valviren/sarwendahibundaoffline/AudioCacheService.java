@@ -98,9 +98,9 @@ public class AudioCacheService extends Service implements AudioCache {
         return DEFAULT_CAPACITY;
     }
 
-    private void startForegroundNotification(Notification not){
+    private void startForegroundNotification(Notification notification){
         ++foregroundCount;
-        startForeground(R.id.audio_download_notification, not);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     public AudioCacheService() {
@@ -116,12 +116,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (map != null){
-                    caches.put(filename, map);
-                } else {
-                    caches.remove(filename);
-                }
+            if (map != null){
+                caches.put(filename, map);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -171,7 +169,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged(){
         if (hasUnsavedChanges()){
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -538,9 +535,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.valviren.sarwendahibundaoffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.valviren.sarwendahibundaoffline.AudioCacheSaver.broadcast.SAVED");
@@ -548,12 +543,10 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.valviren.sarwendahibundaoffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // No save is in flight for a newly registered receiver, so the same-name guard
-                // starts clear.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // No save is in flight for a newly registered receiver, so the same-name guard
+            // starts clear.
+            savingFilename = "";
         }
         if(loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.valviren.sarwendahibundaoffline.AudioCacheLoader.broadcast.LOADED");
@@ -562,11 +555,9 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.valviren.sarwendahibundaoffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // The same applies to loads.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // The same applies to loads.
+            loadingFilename = "";
         }
         if(updaterReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.valviren.sarwendahibundaoffline.AudioCacheUpdater.broadcast.SAVED");
@@ -574,9 +565,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.valviren.sarwendahibundaoffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -662,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         // Not restarted after the process is killed. Pending downloads are not resumed by this
         // service.
-        return this.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -759,15 +748,13 @@ public class AudioCacheService extends Service implements AudioCache {
                     if(!isCurrentCache) {
                         // the download belongs to another cache file, let the updater record it there
                         final String targetfile = intent.getStringExtra("com.valviren.sarwendahibundaoffline.extra.TO_PATH");
-                        if(filename != null && filename.length() > 0 &&  uri != null && uri.length() > 0 && targetfile != null && targetfile.length() > 0){
+                        if(filename != null && filename.length() > 0 && targetfile != null && targetfile.length() > 0){
                             Intent updateIntent = new Intent("com.valviren.sarwendahibundaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if(intent != null){
-                                // Copying every extra carries AUTOPLAY and AUTOPLAY_INTENT to the
-                                // updater; the updater's SAVED broadcast is read for them below.
-                                // The putExtra calls after this override any copied extras with
-                                // the same keys.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // Copying every extra carries AUTOPLAY and AUTOPLAY_INTENT to the
+                            // updater; the updater's SAVED broadcast is read for them below.
+                            // The putExtra calls after this override any copied extras with
+                            // the same keys.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.valviren.sarwendahibundaoffline.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.valviren.sarwendahibundaoffline.extra.KEY", uri);
                             updateIntent.putExtra("com.valviren.sarwendahibundaoffline.extra.PATH", targetfile);
@@ -835,14 +822,14 @@ public class AudioCacheService extends Service implements AudioCache {
                 if(uri != null && uri.length() > 0){
                     if(isCurrentCache || currentMap.hasItem(uri)) {
                         currentMap.setStatus(uri, CacheItem.CacheItemStatus.ERROR);
-                        final String filenameWithError = intent.getStringExtra("com.valviren.sarwendahibundaoffline.extra.ERROR_MESSAGE");
+                        final String errorMessage = intent.getStringExtra("com.valviren.sarwendahibundaoffline.extra.ERROR_MESSAGE");
                         // The downloader's message is passed on in the FILE extra. Without one,
                         // the ERROR broadcast carries an empty FILE.
-                        if(filenameWithError != null && filenameWithError.length() > 0) {
+                        if(errorMessage != null && errorMessage.length() > 0) {
                             final Intent in = new Intent();
                             in.setAction("com.valviren.sarwendahibundaoffline.AudioCache.broadcast.ERROR");
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            in.putExtra("com.valviren.sarwendahibundaoffline.extra.FILE", filenameWithError);
+                            in.putExtra("com.valviren.sarwendahibundaoffline.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(in);
                         } else {
                             broadcastError();
@@ -929,23 +916,20 @@ public class AudioCacheService extends Service implements AudioCache {
                     if(mergeFile){
                         // MERGE_AND_DELETE folds another cache file into the current one. Loading
                         // the current file with that flag does nothing here.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             final AudioCacheMap fileMap = getCache(filename);
                             if (fileMap != null) {
-
-                                if (fileMap != null) {
-                                    fileMap.listener = mapListener;
-                                    fileMap.statusListener = mapStatusListener;
-                                    // The current entries are merged into the loaded map, and that
-                                    // map then becomes current.
-                                    if (fileMap != currentMap && currentMap != null) {
-                                        fileMap.mergeFrom(currentMap);
-                                    }
-                                    currentMap = fileMap;
-                                    // Registered under the current name, not the loaded one, so
-                                    // later saves write the merged data to the current file.
-                                    registerCache(currentFilename, currentMap);
+                                fileMap.listener = mapListener;
+                                fileMap.statusListener = mapStatusListener;
+                                // The current entries are merged into the loaded map, and that
+                                // map then becomes current.
+                                if (fileMap != currentMap && currentMap != null) {
+                                    fileMap.mergeFrom(currentMap);
                                 }
+                                currentMap = fileMap;
+                                // Registered under the current name, not the loaded one, so
+                                // later saves write the merged data to the current file.
+                                registerCache(currentFilename, currentMap);
                                 // The merged-from file lives in the app's private files directory
                                 // under its bare name and is deleted asynchronously.
                                 final File cacheFile = getFileStreamPath(filename);
@@ -961,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // The source file is recorded as not found and its registry entry
                                 // is dropped, so it is not looked up again under its old name.
                                 markFileNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(filename);
                                 }
                                 merged = true;
@@ -1063,11 +1047,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 if(key != null && key.length() > 0) {
                     // Only downloads tracked here release the foreground count.
                     if(isPendingDownload(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                         --foregroundCount;
                         if (foregroundCount <= 0) {
@@ -1081,11 +1063,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent.getStringExtra("com.valviren.sarwendahibundaoffline.extra.KEY");
                 if(key != null && key.length() > 0) {
                     if(isPendingDownload(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                         --foregroundCount;
                         if (foregroundCount <= 0) {
