@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -38,14 +37,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-
-            final View view = recyclerView;
             // The listener is removed before the span count changes, so it runs once per wait.
             // Below API 16 only the older removeGlobalOnLayoutListener name exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // force a recompute of the span count once we know the view width
@@ -90,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // screen 800 and spanCount 2 give a target of 400. With a width of 1600, spans 2, 3, 4
             // and 5 give widths 800, 533, 400 and 320. The difference is 0 at 4 and then grows, so
             // the loop stops and returns 4.
-            final int screenWidth = DisplayUtils.getScreenWidth(context) / spanCount;
+            final int targetWidth = DisplayUtils.getScreenWidth(context) / spanCount;
             int currentSpans = spanCount;
             int closest = Integer.MAX_VALUE;
             int previousClosest = closest;
@@ -99,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             while (increments < 9) {
                 int spans = spanCount + increments;
                 int spanWidth = width/spans;
-                int difference = Math.abs(spanWidth - screenWidth);
+                int difference = Math.abs(spanWidth - targetWidth);
                 if (difference < closest) {
                     closest = difference;
                     currentSpans = spans;
@@ -113,7 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return currentSpans;
         } else {
             // other devices keep the requested span count
-            int width = recyclerView.getWidth();
             return spanCount;
         }
 
